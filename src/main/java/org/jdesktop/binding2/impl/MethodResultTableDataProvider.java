@@ -50,19 +50,29 @@ public abstract class MethodResultTableDataProvider extends ObjectListDataProvid
 	public abstract Object[] getMethodArguments();
 	
 	/**
-	 * Starts true so the first getValue call invokes the method; refresh() sets it again so the
-	 * next getValue reloads all rows.
+	 * Starts true so the first getRowCount or getValue call invokes the method; refresh() sets it
+	 * again so the next one reloads all rows.
 	 */
 	protected boolean resetCache = true;
 	
+	public int getRowCount() {
+		loadRows();
+		return super.getRowCount();
+	}
+	
 	public Object getValue(int row, DataKey dataKey) {
+		loadRows();
+		return super.getValue(row, dataKey);
+	}
+	
+	private void loadRows() {
 		if (odpList == null || resetCache) {
 			try {
 				// Get the method arguments ...
 				Object[] args = getMethodArguments();
 				
 				// The list is replaced before the call, so if invoke throws the table has no rows
-				// and resetCache stays true, which makes the next getValue try again.
+				// and resetCache stays true, which makes the next call try again.
 				odpList = new ArrayList();
 				
 				// Call the retrieve method ...
@@ -95,12 +105,10 @@ public abstract class MethodResultTableDataProvider extends ObjectListDataProvid
 				ex.printStackTrace();
 			}
 		}
-		
-		return super.getValue(row, dataKey);
 	}
 	
 	/**
-	 * Nothing is reloaded here; the method is invoked again on the next getValue.
+	 * Nothing is reloaded here; the method is invoked again on the next getRowCount or getValue.
 	 */
 	public void refresh() {
 		resetCache = true;

@@ -31,7 +31,9 @@ public class ObjectListDataProvider extends AbstractTableDataProvider implements
 	
 	// Create an DataModel out of an existing collection of JavaBean objects ...
 	public ObjectListDataProvider(Collection c) {
-		odpList.addAll(c);
+		Iterator it = c.iterator();
+		while (it.hasNext())
+			addObject(it.next());
 	}
 	
 	// Create an DataModel out of an existing collection of ObjectDataProviders ...
