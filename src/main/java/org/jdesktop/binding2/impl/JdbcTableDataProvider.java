@@ -1,14 +1,25 @@
 package org.jdesktop.binding2.impl;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.text.Collator;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+
+import javax.naming.InitialContext;
+import javax.sql.DataSource;
 
 import org.jdesktop.binding2.CachingDataListener;
 import org.jdesktop.binding2.CachingDataProvider;
@@ -20,9 +31,9 @@ import org.jdesktop.binding2.TableDataProvider;
 import org.jdesktop.binding2.TableDataSorter;
 
 /**
- * Table provider declared as caching, refreshable, sortable and filterable; most public methods
- * return fixed placeholder values and only the inner RowHolder and ChangedRowHolder classes carry
- * real row bookkeeping.
+ * Table provider of the rows of a SQL command, run on a data source found by its JNDI name. Changes
+ * are cached until they are committed to the DML tables or reverted. It also sorts and filters the
+ * rows of any table provider.
  */
 public class JdbcTableDataProvider
         extends AbstractTableDataProvider
@@ -52,6 +63,35 @@ public class JdbcTableDataProvider
      */
     private static final int INDEXES_TO_UPDATE = 2;
 
+    private String dataSourceName;
+    private String command;
+    private String replaceableWhereFragment;
+    private String[] dmlCommandTables;
+    /**
+     * Tables of the loaded columns
+     */
+    private String[] tables;
+    /**
+     * Column name and table of each data key
+     */
+    private String[] columnNames;
+    private String[] columnTables;
+    /**
+     * True for each data key whose column is a primary key column of its table
+     */
+    private boolean[] primaryKeyColumns;
+    private Connection connection;
+    /**
+     * Loaded rows, and for each the changes not yet written
+     */
+    private RowHolder rowHolder = new RowHolder();
+    private ChangedRowHolder changedRowHolder = new ChangedRowHolder();
+    private List refreshableDataListeners = new ArrayList();
+    private List cachingDataListeners = new ArrayList();
+    private TableDataSorter.Criteria[] sortCriteria;
+    private Locale sortLocale;
+    private TableDataFilter.Criteria[] filterCriteria;
+
     /**
      * Gets the number of rows in this provider
      * <br>
@@ -61,8 +101,7 @@ public class JdbcTableDataProvider
      * @return the number of rows in this provider
      */
     public int getRowCount() {
-        // Always zero here, so callers iterating rows see an empty provider.
-        return 0;
+        return rowHolder.rows.size();
     }
 
     /**
@@ -82,8 +121,7 @@ public class JdbcTableDataProvider
      * @return true if the row is available
      */
     public boolean isRowAvailable(int row) {
-        // Always false, so no row is ever reported as available.
-        return false;
+        return rowHolder.isAvailable(row);
     }
 
     /**
@@ -97,7 +135,10 @@ public class JdbcTableDataProvider
      * @return the type of the data or null if the data is not available
      */
     public Class getType(int row, DataKey dataKey) {
-        return null;
+        if (!isRowAvailable(row)) {
+            return null;
+        }
+        return dataKeyTypes[findDataKey(dataKey)];
     }
 
     /**
@@ -109,7 +150,11 @@ public class JdbcTableDataProvider
      * @return the value or null if not available
      */
     public Object getValue(int row, DataKey dataKey) {
-        return null;
+        if (!isRowAvailable(row)) {
+            return null;
+        }
+        ChangedRowHolder.ChangedRow changedRow = (ChangedRowHolder.ChangedRow)changedRowHolder.getRow(row);
+        return changedRow.containsDataKey(dataKey) ? changedRow.getValue(dataKey) : rowHolder.getValue(row, dataKey);
     }
 
     /**
@@ -120,7 +165,15 @@ public class JdbcTableDataProvider
      * @return true if read only
      */
     public boolean isReadOnly(int row, DataKey dataKey) {
-        return false;
+        // A column of a table outside the DML tables is never written.
+        String table = columnTables[findDataKey(dataKey)];
+        String[] dmlTables = getDmlTables();
+        for (int i = 0; i < dmlTables.length; i++) {
+            if (dmlTables[i].equalsIgnoreCase(table)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
@@ -136,6 +189,14 @@ public class JdbcTableDataProvider
      * @param value   the new value
      */
     public void setValue(int row, DataKey dataKey, Object value) {
+        Object oldValue = getValue(row, dataKey);
+        changedRowHolder.setValue(row, dataKey, value);
+
+        fireValueChanged(row, dataKey, oldValue, value);
+
+        if (row == cursorIndex) {
+            fireValueChanged(dataKey, oldValue, value);
+        }
     }
 
     /**
@@ -150,7 +211,7 @@ public class JdbcTableDataProvider
      * @return the primary key of the row
      */
     public Object getPrimaryKey(int row) {
-        return null;
+        return isRowAvailable(row) ? rowHolder.getPrimaryKey(row) : null;
     }
 
     /**
@@ -164,8 +225,7 @@ public class JdbcTableDataProvider
      * @return the row number or -1 if not found
      */
     public int findRow(Object primaryKey) {
-        // Always -1, matching the documented result for a primary key that is not found.
-        return -1;
+        return rowHolder.findRow(primaryKey);
     }
 
     /**
@@ -174,7 +234,6 @@ public class JdbcTableDataProvider
      * @return true if the provider supports adding rows
      */
     public boolean canAddRows() {
-        // Reports support for adding rows, yet insertRow and appendRow below change nothing.
         return true;
     }
 
@@ -189,6 +248,10 @@ public class JdbcTableDataProvider
      * @param row the row to insert
      */
     public void insertRow(int row) {
+        rowHolder.insertRow(row, true);
+        changedRowHolder.insertRow(row);
+        changedRowHolder.setMarkedForAddition(row, true);
+        fireIndexAdded(row);
     }
 
     /**
@@ -205,8 +268,9 @@ public class JdbcTableDataProvider
      * @return the row number
      */
     public int appendRow() {
-        // Always -1, the documented value for a row that could not be appended.
-        return -1;
+        int row = getRowCount();
+        insertRow(row);
+        return row;
     }
 
     /**
@@ -215,7 +279,6 @@ public class JdbcTableDataProvider
      * @return true if the provider supports removing rows
      */
     public boolean canRemoveRows() {
-        // Reports support for removing rows, yet removeRow below changes nothing.
         return true;
     }
 
@@ -225,78 +288,163 @@ public class JdbcTableDataProvider
      * @param row the row to remove
      */
     public void removeRow(int row) {
+        // The row stays, marked, until the changes are written.
+        changedRowHolder.setMarkedForRemoval(row, true);
     }
 
     /**
      * Commits the changes made.
      */
     public void commitChanges() {
+        updateChanges(connection);
+        refresh();
+
+        CachingDataListener[] listeners = getCachingDataListeners();
+        for (int i = 0; i < listeners.length; i++) {
+            listeners[i].changesCommitted(this);
+        }
     }
 
     /**
      * Reverts the changes made.
      */
     public void revertChanges() {
+        // Keeps the loaded rows, renumbered without the added ones, with fresh change records.
+        Map rows = new HashMap();
+        for (int row = 0; row < getRowCount(); row++) {
+            if (!isMarkedForAddition(row)) {
+                rows.put(new Integer(rows.size()), rowHolder.getRow(row));
+            }
+        }
+        rowHolder.clear();
+        rowHolder.rows.putAll(rows);
+        changedRowHolder.clear();
+        for (int row = 0; row < rows.size(); row++) {
+            changedRowHolder.insertRow(row);
+        }
+        fireProviderChanged();
+
+        CachingDataListener[] listeners = getCachingDataListeners();
+        for (int i = 0; i < listeners.length; i++) {
+            listeners[i].changesReverted(this);
+        }
     }
 
     public void addCachingDataListener(CachingDataListener listener) {
+        cachingDataListeners.add(listener);
     }
 
     public void removeCachingDataListener(CachingDataListener listener) {
+        cachingDataListeners.remove(listener);
     }
 
     public CachingDataListener[] getCachingDataListeners() {
-        return null;
+        return (CachingDataListener[])cachingDataListeners.toArray(new CachingDataListener[cachingDataListeners.size()]);
     }
 
     public void refresh() {
+        if (!isConnected()) {
+            return;
+        }
+        try {
+            load();
+        } catch (Exception x) {
+            x.printStackTrace();
+            return;
+        }
+
+        RefreshableDataListener[] listeners = getRefreshableDataListeners();
+        for (int i = 0; i < listeners.length; i++) {
+            listeners[i].refreshed(this);
+        }
     }
 
     public void addRefreshableDataListener(RefreshableDataListener listener) {
+        refreshableDataListeners.add(listener);
     }
 
     public void removeRefreshableDataListener(RefreshableDataListener listener) {
+        refreshableDataListeners.remove(listener);
     }
 
     public RefreshableDataListener[] getRefreshableDataListeners() {
-        return null;
+        return (RefreshableDataListener[])refreshableDataListeners.toArray(new RefreshableDataListener[refreshableDataListeners.size()]);
     }
 
     public void setSortCriteria(TableDataSorter.Criteria[] sortCriteria) {
+        this.sortCriteria = sortCriteria;
     }
 
     public TableDataSorter.Criteria[] getSortCriteria() {
-        return null;
+        return sortCriteria;
     }
 
     public void setSortLocale(Locale locale) {
+        sortLocale = locale;
     }
 
     public Locale getSortLocale() {
-        return null;
+        return sortLocale;
     }
 
     public int[] sort(TableDataProvider provider) {
-        // Sorting through this provider always throws; callers must not rely on it as a
-        // TableDataSorter.
-        throw new UnsupportedOperationException();
+        final TableDataProvider sorted = provider;
+        final Collator collator = Collator.getInstance(sortLocale != null ? sortLocale : Locale.getDefault());
+        Integer[] rows = new Integer[provider.getRowCount()];
+        for (int row = 0; row < rows.length; row++) {
+            rows[row] = new Integer(row);
+        }
+
+        Arrays.sort(rows, new Comparator() {
+            public int compare(Object o1, Object o2) {
+                for (int i = 0; sortCriteria != null && i < sortCriteria.length; i++) {
+                    DataKey dataKey = sortCriteria[i].getDataKey();
+                    Object v1 = sorted.getValue(((Integer)o1).intValue(), dataKey);
+                    Object v2 = sorted.getValue(((Integer)o2).intValue(), dataKey);
+                    int c;
+                    if (v1 == null || v2 == null) {
+                        // No value comes before any value.
+                        c = v1 == v2 ? 0 : (v1 == null ? -1 : 1);
+                    } else if (v1 instanceof String) {
+                        c = collator.compare(v1, v2);
+                    } else {
+                        c = ((Comparable)v1).compareTo(v2);
+                    }
+
+                    if (c != 0) {
+                        return sortCriteria[i].isAscending() ? c : -c;
+                    }
+                }
+                return 0;
+            }
+        });
+
+        int[] indexes = new int[rows.length];
+        for (int row = 0; row < rows.length; row++) {
+            indexes[row] = rows[row].intValue();
+        }
+        return indexes;
     }
 
     public void setFilterCriteria(TableDataFilter.Criteria[] filterCriteria) {
+        this.filterCriteria = filterCriteria;
     }
 
     public TableDataFilter.Criteria[] getFilterCriteria() {
-        return null;
+        return filterCriteria;
     }
 
     public boolean accept(TableDataProvider provider, int row) {
-        // Filtering through this provider always throws; callers must not rely on it as a
-        // TableDataFilter.
-        throw new UnsupportedOperationException();
+        for (int i = 0; filterCriteria != null && i < filterCriteria.length; i++) {
+            if (!filterCriteria[i].accept(provider.getValue(row, filterCriteria[i].getDataKey()))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public boolean isConnected() {
-        return false;
+        return connection != null;
     }
 
     /**
@@ -305,6 +453,23 @@ public class JdbcTableDataProvider
      * @param b true if the provider should be connected - false if not
      */
     public void setConnected(boolean b) {
+        try {
+            if (b && connection == null) {
+                DataSource dataSource = (DataSource)new InitialContext().lookup(dataSourceName);
+                connection = dataSource.getConnection();
+                load();
+            } else if (!b && connection != null) {
+                Connection open = connection;
+                connection = null;
+                open.close();
+            }
+        } catch (Exception x) {
+            x.printStackTrace();
+            // A name that is not bound or a command that fails leaves the provider unconnected.
+            if (b) {
+                setConnected(false);
+            }
+        }
     }
 
     /**
@@ -314,6 +479,7 @@ public class JdbcTableDataProvider
      * @param primaryKey the primary Key
      */
     public void setPrimaryKey(int row, Object primaryKey) {
+        rowHolder.setPrimaryKey(row, primaryKey);
     }
 
     /**
@@ -322,6 +488,17 @@ public class JdbcTableDataProvider
      * @param conn the java.sql.Connection to use
      */
     public void updateChanges(Connection conn) {
+        try {
+            String[] dmlTables = getDmlTables();
+            for (int i = 0; i < dmlTables.length; i++) {
+                String table = dmlTables[i];
+                write(conn, getDeleteCommand(table), changedRowHolder.getIndexesToRemove(), table, false, true);
+                write(conn, getInsertCommand(table), changedRowHolder.getIndexesToAdd(), table, true, false);
+                write(conn, getUpdateCommand(table), changedRowHolder.getIndexesToUpdate(), table, true, true);
+            }
+        } catch (SQLException x) {
+            throw new IllegalStateException("could not update changes: " + x.getMessage(), x);
+        }
     }
 
     /**
@@ -330,7 +507,7 @@ public class JdbcTableDataProvider
      * @return the dataSourceName - null if not set.
      */
     public String getDataSourceName() {
-        return null;
+        return dataSourceName;
     }
 
     /**
@@ -339,6 +516,7 @@ public class JdbcTableDataProvider
      * @param dataSourceName the dataSourceName to set.
      */
     public void setDataSourceName(String dataSourceName) {
+        this.dataSourceName = dataSourceName;
     }
 
     /**
@@ -347,7 +525,7 @@ public class JdbcTableDataProvider
      * @return the command, null if none set
      */
     public String getCommand() {
-        return null;
+        return command;
     }
 
     /**
@@ -356,6 +534,7 @@ public class JdbcTableDataProvider
      * @param command the command.
      */
     public void setCommand(String command) {
+        this.command = command;
     }
 
     /**
@@ -364,7 +543,7 @@ public class JdbcTableDataProvider
      * @return the replaceableWhereFragment, null if not set
      */
     public String getReplaceableWhereFragment() {
-        return null;
+        return replaceableWhereFragment;
     }
 
     /**
@@ -373,6 +552,7 @@ public class JdbcTableDataProvider
      * @param replaceableWhereFragment the replaceableWhereFragment to set
      */
     public void setReplaceableWhereFragment(String replaceableWhereFragment) {
+        this.replaceableWhereFragment = replaceableWhereFragment;
     }
 
     /**
@@ -381,7 +561,14 @@ public class JdbcTableDataProvider
      * @return the modified command
      */
     public String getModifiedCommand() {
-        return null;
+        if (replaceableWhereFragment == null) {
+            return command;
+        }
+        int where = command.toUpperCase().indexOf("WHERE");
+        if (where < 0) {
+            return command + " WHERE " + replaceableWhereFragment;
+        }
+        return command.substring(0, where + "WHERE".length()) + " " + replaceableWhereFragment;
     }
 
     /**
@@ -390,7 +577,7 @@ public class JdbcTableDataProvider
      * @return string array containing the table(s) the client is currently connected to, null if none
      */
     public String[] getTables() {
-        return null;
+        return tables;
     }
 
     /**
@@ -400,7 +587,8 @@ public class JdbcTableDataProvider
      * @return the Insert command
      */
     public String getInsertCommand(String table) {
-        return null;
+        return "INSERT INTO " + table + " (" + columns(table, false, "%s", ", ") +
+               ") VALUES (" + columns(table, false, "?", ", ") + ")";
     }
 
 
@@ -411,7 +599,7 @@ public class JdbcTableDataProvider
      * @return the Delete command
      */
     public String getDeleteCommand(String table) {
-        return null;
+        return "DELETE FROM " + table + " WHERE " + columns(table, true, "%s = ?", " AND ");
     }
 
     /**
@@ -421,7 +609,8 @@ public class JdbcTableDataProvider
      * @return the Update command
      */
     public String getUpdateCommand(String table) {
-        return null;
+        return "UPDATE " + table + " SET " + columns(table, false, "%s = ?", ", ") +
+               " WHERE " + columns(table, true, "%s = ?", " AND ");
     }
 
     /**
@@ -430,7 +619,7 @@ public class JdbcTableDataProvider
      * @return a string array containing the tables, which data adjustments will be created for - null if not set
      */
     public String[] getDmlCommandTables() {
-        return null;
+        return dmlCommandTables;
     }
 
     /**
@@ -439,6 +628,7 @@ public class JdbcTableDataProvider
      * @param tables the tables, which data adjustments will be created for
      */
     public void setDmlCommandTables(String[] tables) {
+        dmlCommandTables = tables;
     }
 
     /**
@@ -450,6 +640,7 @@ public class JdbcTableDataProvider
      * @param b   true if the row should be marked for addition
      */
     public void setMarkedForAddition(int row, boolean b) {
+        changedRowHolder.setMarkedForAddition(row, b);
     }
 
     /**
@@ -459,7 +650,7 @@ public class JdbcTableDataProvider
      * @return true if the row is marked for addition
      */
     public boolean isMarkedForAddition(int row) {
-        return false;
+        return changedRowHolder.isMarkedForAddition(row);
     }
 
     /**
@@ -471,6 +662,7 @@ public class JdbcTableDataProvider
      * @param b   true if the row should be marked for removal
      */
     public void setMarkedForRemoval(int row, boolean b) {
+        changedRowHolder.setMarkedForRemoval(row, b);
     }
 
     /**
@@ -480,7 +672,7 @@ public class JdbcTableDataProvider
      * @return true if the row is marked for removal
      */
     public boolean isMarkedForRemoval(int row) {
-        return false;
+        return changedRowHolder.isMarkedForRemoval(row);
     }
 
     /**
@@ -491,7 +683,144 @@ public class JdbcTableDataProvider
      * @return the row index
      */
     public int findIndex(DataKey[] dataKeys, Object[] values) {
-        return -1;
+        return rowHolder.findIndex(dataKeys, values);
+    }
+
+    /**
+     * Runs the modified command and loads its columns, tables, rows and their primary keys;
+     * unsaved changes are dropped.
+     */
+    private void load() throws Exception {
+        Statement statement = connection.createStatement();
+        try {
+            ResultSet rs = statement.executeQuery(getModifiedCommand());
+            ResultSetMetaData metaData = rs.getMetaData();
+            int columnCount = metaData.getColumnCount();
+            dataKeys = new DataKey[columnCount];
+            dataKeyTypes = new Class[columnCount];
+            columnNames = new String[columnCount];
+            columnTables = new String[columnCount];
+            primaryKeyColumns = new boolean[columnCount];
+            // Key: table name<br>Value: List of its primary key column names
+            Map keyColumnNames = new HashMap();
+            List tableList = new ArrayList();
+
+            for (int i = 0; i < columnCount; i++) {
+                dataKeys[i] = new DataKey(metaData.getColumnLabel(i + 1));
+                dataKeyTypes[i] = Class.forName(metaData.getColumnClassName(i + 1));
+                columnNames[i] = metaData.getColumnName(i + 1);
+                columnTables[i] = metaData.getTableName(i + 1);
+
+                List names = (List)keyColumnNames.get(columnTables[i]);
+                if (names == null) {
+                    names = new ArrayList();
+                    ResultSet keys = connection.getMetaData().getPrimaryKeys(null, null, columnTables[i]);
+                    while (keys.next()) {
+                        names.add(keys.getString("COLUMN_NAME"));
+                    }
+                    keys.close();
+                    keyColumnNames.put(columnTables[i], names);
+                    // A computed column belongs to no table.
+                    if (columnTables[i].length() > 0) {
+                        tableList.add(columnTables[i]);
+                    }
+                }
+                primaryKeyColumns[i] = names.contains(columnNames[i]);
+            }
+            tables = (String[])tableList.toArray(new String[tableList.size()]);
+            clearDataKeys();
+            addDataKeys(dataKeys);
+
+            rowHolder.clear();
+            changedRowHolder.clear();
+            for (int row = 0; rs.next(); row++) {
+                rowHolder.insertRow(row, false);
+                changedRowHolder.insertRow(row);
+                List primaryKey = new ArrayList();
+                for (int i = 0; i < columnCount; i++) {
+                    Object value = rs.getObject(i + 1);
+                    rowHolder.setValue(row, dataKeys[i], value);
+                    if (primaryKeyColumns[i]) {
+                        primaryKey.add(value);
+                    }
+                }
+                // One key column gives its value, several a List of their values.
+                rowHolder.setPrimaryKey(row, primaryKey.isEmpty() ? null : (primaryKey.size() == 1 ? primaryKey.get(0) : primaryKey));
+            }
+        } finally {
+            statement.close();
+        }
+
+        fireProviderChanged();
+    }
+
+    /**
+     * The tables that changes are written to: the DML command tables, or else the loaded tables.
+     */
+    private String[] getDmlTables() {
+        return dmlCommandTables != null ? dmlCommandTables : getTables();
+    }
+
+    private boolean isColumnOf(int column, String table, boolean keysOnly) {
+        return table.equalsIgnoreCase(columnTables[column]) && (!keysOnly || primaryKeyColumns[column]);
+    }
+
+    /**
+     * Lists the table's columns (or its primary key columns), each as format gives it with its name.
+     */
+    private String columns(String table, boolean keysOnly, String format, String separator) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < dataKeys.length; i++) {
+            if (isColumnOf(i, table, keysOnly)) {
+                if (sb.length() > 0) {
+                    sb.append(separator);
+                }
+                sb.append(String.format(format, columnNames[i]));
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Runs command once for each of rows with, as parameters, the current values of the table's
+     * columns when values is set, then the original values of its key columns when keys is set.
+     * With both set it is an UPDATE, run only for a row with a changed value in the table.
+     */
+    private void write(Connection conn, String command, int[] rows, String table, boolean values, boolean keys)
+            throws SQLException {
+        PreparedStatement ps = null;
+        try {
+            for (int r = 0; r < rows.length; r++) {
+                ChangedRowHolder.ChangedRow changedRow = (ChangedRowHolder.ChangedRow)changedRowHolder.getRow(rows[r]);
+                boolean changed = false;
+                for (int i = 0; i < dataKeys.length; i++) {
+                    changed |= isColumnOf(i, table, false) && changedRow.containsDataKey(dataKeys[i]);
+                }
+                if (values && keys && !changed) {
+                    continue;
+                }
+
+                if (ps == null) {
+                    ps = conn.prepareStatement(command);
+                }
+                int parameter = 1;
+                for (int i = 0; values && i < dataKeys.length; i++) {
+                    if (isColumnOf(i, table, false)) {
+                        ps.setObject(parameter++, getValue(rows[r], dataKeys[i]));
+                    }
+                }
+                for (int i = 0; keys && i < dataKeys.length; i++) {
+                    if (isColumnOf(i, table, true)) {
+                        ps.setObject(parameter++, rowHolder.getValue(rows[r], dataKeys[i]));
+                    }
+                }
+                ps.executeUpdate();
+            }
+        } finally {
+            if (ps != null) {
+                ps.close();
+            }
+        }
     }
 
     /**
