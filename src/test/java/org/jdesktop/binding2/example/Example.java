@@ -9,6 +9,7 @@ import javax.naming.InitialContext;
 import org.h2.jdbcx.JdbcDataSource;
 import org.jdesktop.binding2.DataKey;
 import org.jdesktop.binding2.TableDataProvider;
+import org.jdesktop.binding2.TableDataSorter;
 import org.jdesktop.binding2.impl.JdbcTableDataProvider;
 import org.jdesktop.binding2.impl.ObjectListDataProvider;
 
@@ -76,6 +77,15 @@ public class Example {
         cities.setValue(row, cities.getDataKey("PEOPLE"), Integer.valueOf(53000));
         cities.commitChanges();
         print("Cities after commit", cities);
+
+        cities.setSortCriteria(new TableDataSorter.Criteria[] {
+            new TableDataSorter.Criteria(cities.getDataKey("PEOPLE"), false)});
+        int[] order = cities.sort(cities);
+        StringBuilder sb = new StringBuilder("Cities by people:");
+        for (int i = 0; i < order.length; i++) {
+            sb.append(' ').append(cities.getValue(order[i], cities.getDataKey("NAME")));
+        }
+        System.out.println(sb);
         cities.setConnected(false);
     }
 
