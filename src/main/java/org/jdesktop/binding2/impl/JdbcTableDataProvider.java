@@ -388,7 +388,6 @@ public class JdbcTableDataProvider
     }
 
     public int[] sort(TableDataProvider provider) {
-        final TableDataProvider sorted = provider;
         final Collator collator = Collator.getInstance(sortLocale != null ? sortLocale : Locale.getDefault());
         Integer[] rows = new Integer[provider.getRowCount()];
         for (int row = 0; row < rows.length; row++) {
@@ -399,8 +398,8 @@ public class JdbcTableDataProvider
             public int compare(Object o1, Object o2) {
                 for (int i = 0; sortCriteria != null && i < sortCriteria.length; i++) {
                     DataKey dataKey = sortCriteria[i].getDataKey();
-                    Object v1 = sorted.getValue(((Integer)o1).intValue(), dataKey);
-                    Object v2 = sorted.getValue(((Integer)o2).intValue(), dataKey);
+                    Object v1 = provider.getValue(((Integer)o1).intValue(), dataKey);
+                    Object v2 = provider.getValue(((Integer)o2).intValue(), dataKey);
                     int c;
                     if (v1 == null || v2 == null) {
                         // No value comes before any value.
@@ -701,7 +700,7 @@ public class JdbcTableDataProvider
             columnNames = new String[columnCount];
             columnTables = new String[columnCount];
             primaryKeyColumns = new boolean[columnCount];
-            // Key: table name<br>Value: List of its primary key column names
+            // For each table, the names of its primary key columns
             Map keyColumnNames = new HashMap();
             List tableList = new ArrayList();
 
@@ -791,12 +790,7 @@ public class JdbcTableDataProvider
         PreparedStatement ps = null;
         try {
             for (int r = 0; r < rows.length; r++) {
-                ChangedRowHolder.ChangedRow changedRow = (ChangedRowHolder.ChangedRow)changedRowHolder.getRow(rows[r]);
-                boolean changed = false;
-                for (int i = 0; i < dataKeys.length; i++) {
-                    changed |= isColumnOf(i, table, false) && changedRow.containsDataKey(dataKeys[i]);
-                }
-                if (values && keys && !changed) {
+                if (values && keys && !isChanged(rows[r], table)) {
                     continue;
                 }
 
@@ -821,6 +815,16 @@ public class JdbcTableDataProvider
                 ps.close();
             }
         }
+    }
+
+    private boolean isChanged(int row, String table) {
+        ChangedRowHolder.ChangedRow changedRow = (ChangedRowHolder.ChangedRow)changedRowHolder.getRow(row);
+        for (int i = 0; i < dataKeys.length; i++) {
+            if (isColumnOf(i, table, false) && changedRow.containsDataKey(dataKeys[i])) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
