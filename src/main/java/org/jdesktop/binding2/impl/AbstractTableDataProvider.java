@@ -1,5 +1,8 @@
 package org.jdesktop.binding2.impl;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.jdesktop.binding2.DataKey;
 import org.jdesktop.binding2.DataListener;
 import org.jdesktop.binding2.TableDataListener;
@@ -52,30 +55,38 @@ public abstract class AbstractTableDataProvider extends AbstractDataProvider imp
         return -1;
     }
 
-    protected void fireValueChanged(int row, DataKey dataKey, Object oldValue, Object newValue) {
+    /**
+     * The registered listeners that hear row events.
+     */
+    private TableDataListener[] getTableDataListeners() {
         DataListener[] listeners = getDataListeners();
+        List tableListeners = new ArrayList();
         for (int i = 0; i < listeners.length; i++) {
             if (listeners[i] instanceof TableDataListener) {
-                ((TableDataListener)listeners[i]).valueChanged(this, row, dataKey, oldValue, newValue);
+                tableListeners.add(listeners[i]);
             }
+        }
+        return (TableDataListener[])tableListeners.toArray(new TableDataListener[tableListeners.size()]);
+    }
+
+    protected void fireValueChanged(int row, DataKey dataKey, Object oldValue, Object newValue) {
+        TableDataListener[] listeners = getTableDataListeners();
+        for (int i = 0; i < listeners.length; i++) {
+            listeners[i].valueChanged(this, row, dataKey, oldValue, newValue);
         }
     }
 
     protected void fireIndexAdded(int row) {
-        DataListener[] listeners = getDataListeners();
+        TableDataListener[] listeners = getTableDataListeners();
         for (int i = 0; i < listeners.length; i++) {
-            if (listeners[i] instanceof TableDataListener) {
-                ((TableDataListener)listeners[i]).rowAdded(this, row);
-            }
+            listeners[i].rowAdded(this, row);
         }
     }
 
     protected void fireIndexRemoved(int row) {
-        DataListener[] listeners = getDataListeners();
+        TableDataListener[] listeners = getTableDataListeners();
         for (int i = 0; i < listeners.length; i++) {
-            if (listeners[i] instanceof TableDataListener) {
-                ((TableDataListener)listeners[i]).rowRemoved(this, row);
-            }
+            listeners[i].rowRemoved(this, row);
         }
     }
 }
