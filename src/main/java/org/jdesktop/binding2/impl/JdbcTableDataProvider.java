@@ -1143,9 +1143,7 @@ public class JdbcTableDataProvider
             }
 
             synchronized (rows) {
-                // This calls the outer provider's isRowAvailable, not this holder's isAvailable,
-                // so the occupancy check depends on the outer provider.
-                if (!shift && isRowAvailable(rowIndex)) {
+                if (!shift && isAvailable(rowIndex)) {
                     throw new IllegalStateException("shift was false and row at index " +
                                                     rowIndex + " was available");
                 }
@@ -1175,7 +1173,6 @@ public class JdbcTableDataProvider
                     }
                 }
 
-                // Without shift this may overwrite whatever row occupies rowIndex.
                 rows.put(new Integer(rowIndex), getNewRow());
             }
         }

@@ -97,8 +97,7 @@ public class ListDataProvider extends AbstractTableDataProvider implements Seria
 
 
     public boolean isRowAvailable(int row) {
-        // A negative row passes this check although get would then throw.
-        return list.size() > row;
+        return row >= 0 && list.size() > row;
     }
 
 

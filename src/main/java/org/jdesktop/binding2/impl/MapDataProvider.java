@@ -46,8 +46,8 @@ public class MapDataProvider extends AbstractDataProvider implements Serializabl
 
 
     public MapDataProvider(Map map) {
-        // No events fire here and data keys are rebuilt lazily on the next getDataKeys or
-        // getDataKey call.
+        // No listener is registered yet, and data keys are rebuilt lazily on the next getDataKeys
+        // or getDataKey call.
         setMap(map);
     }
 
@@ -59,6 +59,7 @@ public class MapDataProvider extends AbstractDataProvider implements Serializabl
 
     public void setMap(Map map) {
         this.map = map;
+        fireProviderChanged();
     }
 
     /**

@@ -181,8 +181,8 @@ public class ObjectDataProvider extends AbstractDataProvider implements Serializ
 	}
 	
 	/**
-	 * A property without a write method is read-only. A name found in neither map is read-only, so
-	 * setValue rejects unknown keys.
+	 * A property without a write method is read-only, and so is a final field. A name found in
+	 * neither map is read-only, so setValue rejects unknown keys.
 	 */
 	public boolean isReadOnly(DataKey dataKey) {
 		if (object == null)
@@ -195,7 +195,7 @@ public class ObjectDataProvider extends AbstractDataProvider implements Serializ
 		
 		if (includeFields && fieldMap != null) {
 			Field field = (Field)fieldMap.get(dataKey.getId());
-			return field == null;
+			return field == null || Modifier.isFinal(field.getModifiers());
 		}
 		
 		return true;

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
@@ -140,7 +141,7 @@ public class ObjectListDataProvider extends AbstractTableDataProvider implements
 		else {
 			for (int i = 0; i < odpList.size(); i++) {
 				final Object o = ((ObjectDataProvider)odpList.get(i)).getObject();
-				if (o != pObject && ! o.equals(pObject))
+				if (o != pObject && (o == null || ! o.equals(pObject)))
 					continue;
 				
 				odpList.remove(i);
@@ -210,10 +211,14 @@ public class ObjectListDataProvider extends AbstractTableDataProvider implements
 			for (int i=0;i<kValues.length;i++) {
 				Object o1 = kValues[i];
 				Object o2 = keyValues[i];
-				if (o1 != o2 && (o1 != null && ! o1.equals(o2)))
+				if (o1 != o2 && (o1 == null || ! o1.equals(o2)))
 					return false;
 			}
 			return true;
+		}
+		
+		public int hashCode() {
+			return Arrays.hashCode(keyValues);
 		}
 	}
 	
@@ -238,8 +243,7 @@ public class ObjectListDataProvider extends AbstractTableDataProvider implements
 	}
 	
 	public boolean isRowAvailable(int row) {
-		// Checks only the upper bound against the current row count.
-		return odpList.size() > row;
+		return row >= 0 && odpList.size() > row;
 	}
 	
 	public Class getType(int row, DataKey dataKey) {

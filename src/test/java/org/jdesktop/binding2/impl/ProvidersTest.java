@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -105,6 +106,12 @@ public class ProvidersTest {
         } catch (IllegalStateException expected) {
         }
         assertEquals("1:Ann", ann.getLabel());
+        ObjectDataProvider registry = new ObjectDataProvider(new Registry());
+        try {
+            registry.setValue(registry.getDataKey("people"), new ArrayList<Person>());
+            fail();
+        } catch (IllegalStateException expected) {
+        }
     }
 
     @Test
@@ -112,6 +119,7 @@ public class ProvidersTest {
         ObjectListDataProvider provider = annAndBob();
         DataKey name = provider.getDataKey("name");
         Person ann = (Person)provider.getObject(0);
+        assertFalse(provider.isRowAvailable(-1));
 
         provider.insertRow(0);
         assertNull(provider.getValue(0, name));
@@ -154,6 +162,7 @@ public class ProvidersTest {
         provider.setPrimaryDataKeys(new DataKey[] {provider.getDataKey("id"), name});
         Object bobKey = provider.getPrimaryKey(1);
         assertEquals(1, provider.findRow(bobKey));
+        assertTrue(new HashSet<>(Arrays.asList(bobKey)).contains(provider.getPrimaryKey(1)));
         provider.setValue(1, name, "Bea");
         assertEquals(-1, provider.findRow(bobKey));
     }
@@ -166,6 +175,7 @@ public class ProvidersTest {
         provider.addDataListener(listener);
 
         assertEquals("b", provider.getValue(1, null));
+        assertFalse(provider.isRowAvailable(-1));
         provider.setValue(1, null, "c");
         assertEquals("c", list.get(1));
         provider.setList(Arrays.asList(1, 2, 3));
@@ -190,7 +200,8 @@ public class ProvidersTest {
         provider.setValue(new DataKey("name"), "Bea");
         assertEquals("VII", map.get(7));
         assertEquals("Bea", map.get("name"));
-        assertEquals(Arrays.asList("cursor 7 seven->VII", "cursor name Ann->Bea"), listener.events);
+        provider.setMap(new HashMap<>());
+        assertEquals(Arrays.asList("cursor 7 seven->VII", "cursor name Ann->Bea", "provider"), listener.events);
     }
 
     @Test
