@@ -111,7 +111,7 @@ public class ObjectListDataProvider extends AbstractTableDataProvider implements
 		fireIndexAdded(row);
 		
 		if (getCursor() == row)
-			fireValueChanged((DataKey)null, null, pObject);
+			fireValueChanged(null, null, pObject);
 	}
 	
 	public void addObject(Object pObject) {
@@ -123,7 +123,7 @@ public class ObjectListDataProvider extends AbstractTableDataProvider implements
 		fireIndexAdded(getRowCount() - 1);
 		
 		if (getCursor() == getRowCount() - 1)
-			fireValueChanged((DataKey)null, null, pObject);
+			fireValueChanged(null, null, pObject);
 	}
 	
 	/**
@@ -149,7 +149,7 @@ public class ObjectListDataProvider extends AbstractTableDataProvider implements
 				fireIndexRemoved(i);
 				
 				if (getCursor() == i)
-					fireValueChanged((DataKey)null, o, null);
+					fireValueChanged(null, o, null);
 				return;
 			}
 		}
@@ -166,7 +166,7 @@ public class ObjectListDataProvider extends AbstractTableDataProvider implements
 		fireIndexRemoved(row);
 		
 		if (getCursor() == row)
-			fireValueChanged((DataKey)null, o, null);
+			fireValueChanged(null, o, null);
 	}
 	
 	public Object getObject(int row) {
@@ -177,10 +177,10 @@ public class ObjectListDataProvider extends AbstractTableDataProvider implements
 		final Object o = getObject(row);
 		odpList.set(row, pObject instanceof ObjectDataProvider ? pObject : new ObjectDataProvider(pObject));
 		
-		fireValueChanged(row, (DataKey)null, o, pObject);
+		fireValueChanged(row, null, o, pObject);
 		
 		if (getCursor() == row)
-			fireValueChanged((DataKey)null, o, pObject);
+			fireValueChanged(null, o, pObject);
 	}
 	
 	protected DataKey[] primaryDataKeys;
