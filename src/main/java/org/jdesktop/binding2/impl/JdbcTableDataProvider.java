@@ -1109,8 +1109,7 @@ public class JdbcTableDataProvider
             // Keys are copied under the lock so the sort runs without holding it.
             List rowList = new ArrayList();
             synchronized (rows) {
-                Set rowes = rows.keySet();
-                rowList.addAll(rowes);
+                rowList.addAll(rows.keySet());
             }
             Collections.sort(rowList);
             // On an empty holder this throws IndexOutOfBoundsException, as there is no highest
@@ -1152,8 +1151,7 @@ public class JdbcTableDataProvider
                 // at 3 become {2,4,6} and a new row at 3.
                 if (shift) {
                     List rowList = new ArrayList();
-                    Set rowes = rows.keySet();
-                    rowList.addAll(rowes);
+                    rowList.addAll(rows.keySet());
                     Collections.sort(rowList);
 
                     // Walks from the highest index down so each move lands on an index already
@@ -1370,17 +1368,17 @@ public class JdbcTableDataProvider
 
             // Indexes come out ascending regardless of HashMap iteration order.
             Collections.sort(rowList);
-            int[] rowes = new int[rowList.size()];
+            int[] indexes = new int[rowList.size()];
             int i = 0;
             Iterator iter = rowList.iterator();
 
             while (iter.hasNext()) {
                 Integer rowInt = (Integer)iter.next();
-                rowes[i] = rowInt.intValue();
+                indexes[i] = rowInt.intValue();
                 i++;
             }
 
-            return rowes;
+            return indexes;
         }
 
         /**
