@@ -30,12 +30,12 @@ public abstract class MethodResultTableDataProvider extends ObjectListDataProvid
 		this.retrieveDataMethod = retrieveDataMethod;
 	}
 	
-	public MethodResultTableDataProvider(Object classInstance, Method pRetrieveDataMethod, String objectClassType) {
+	public MethodResultTableDataProvider(Object classInstance, Method pRetrieveDataMethod, String objectClassName) {
 		this.classInstance = classInstance;
 		this.retrieveDataMethod = pRetrieveDataMethod;
 		
 		try {
-			Class cls = Class.forName(objectClassType);
+			Class cls = Class.forName(objectClassName);
 			super.setObjectType(cls);
 		}
 		catch (Exception ex) {
